@@ -62,6 +62,7 @@ public class hadooputil{
 
 		DirectoryContentsUtils hdfsDirUtil = null;
 
+		hdfsDirUtil = DirectoryContentsUtils.instance(config);
 		return gson.toJson(DirectoryContentsUtils.GSONGet(new HDFSInput()));
 	}
 

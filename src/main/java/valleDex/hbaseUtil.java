@@ -185,7 +185,7 @@ public class hbaseUtil {
     	    	adm = new HBaseAdmin(connection);
     	    	// The backup admin is taken from this admin, so close() shuts the backup admin
     	    	// first and the connection last.
-    	    	bkpAdm = adm.getBackupAdmin();
+    	    	bkpAdm = BackupAdmin.getBackupAdmin(adm);
     	    }
     	    catch(Exception e)
     	    {
@@ -378,7 +378,7 @@ public class hbaseUtil {
             tables.add(tbl);
             BackupManager backupManager = new BackupManager(configuration);
             BackupInfo backupInfo = new BackupInfo();
-            BackupAdmin backupAdmin = adm.getBackupAdmin();
+            BackupAdmin backupAdmin = BackupAdmin.getBackupAdmin(adm);
             BackupRequest request = new BackupRequest();
             request.setBackupType(BackupType.valueOf("FULL")).setTableList(tables).setTargetRootDir("hdfs://203.0.113.10:8020/tmp/backup_");
             log.info(" Starting backup ");
@@ -568,6 +568,8 @@ public class hbaseUtil {
                 String staging = Path.mergePaths(new Path(input.getStaging()), new Path("/" + Namespace + "~" + Table + "/" + SnapName + "/")).toString();
                 // Take a snap of the table
                 adm.snapshot(SnapName, input.getTable());
+                // Read while the snapshot exists: export mode deletes it below
+                HBaseProtos.SnapshotDescription snapdesc = adm.listSnapshots(SnapName).get(0);
 
                 // If collect then just generate the list of collect files
                 if (input.getJrDir() != null && input.getCollectID() != null) {
@@ -591,7 +593,6 @@ public class hbaseUtil {
                 	adm.deleteSnapshot(SnapName);
                 }
 
-                HBaseProtos.SnapshotDescription snapdesc = adm.listSnapshots(SnapName).get(0);
                 snapoutput output = new snapoutput(snapdesc.getName(), snapdesc.getCreationTime(), snapdesc.getTable(), snapdesc.getVersion(), staging);
                 return output;
 	    	}
@@ -848,7 +849,7 @@ public class hbaseUtil {
         for( String IncrPaths : Paths ) {
         	log.info("Incremental Path " + IncrPaths);
 			LoadIncrementalHFiles blkLoadObj = new LoadIncrementalHFiles(configuration);
-			blkLoadObj.run(IncrPaths,null,TableToRestore);
+			blkLoadObj.run(new String[] { IncrPaths, TableToRestore.getNameAsString() });
         }
     }
 

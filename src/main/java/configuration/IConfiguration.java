@@ -1,0 +1,14 @@
+package configuration;
+
+public interface IConfiguration
+{
+	String getHbaseUser();
+
+	String getHadoopUser();
+
+	String getHbaseConfig();
+
+	String gethadoopConfDir();
+
+	String GetKeytabLocation();
+}

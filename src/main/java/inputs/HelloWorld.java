@@ -1,0 +1,8 @@
+package inputs;
+
+public class HelloWorld
+{
+	public String say() {
+		return "Hello World!";
+	}
+}

@@ -1,0 +1,8 @@
+package util;
+
+public class ThreadSleeper
+{
+	public void sleep(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+	}
+}
