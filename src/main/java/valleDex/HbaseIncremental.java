@@ -20,7 +20,8 @@ import output.snapoutput;
 
 /**
  * Replays one table's WAL entries of a time window into HFiles, staged as
- * staging/ns~table/ns_table_millis for hbaseUtil.restoreIncr to bulk-load.
+ * staging/ns~table/ns_table_millis for hbaseUtil.restoreIncr to bulk-load. WALPlayer reads one
+ * folder a run, so the WALs and oldWALs folders each get a run and a bulk-load folder there.
  */
 public class HbaseIncremental
 {
@@ -36,14 +37,15 @@ public class HbaseIncremental
 		String name = table.getNamespaceAsString() + "_" + table.getQualifierAsString() + "_" + now;
 		Path output = new Path(input.getStaging() + "/" + table.getNamespaceAsString() + "~" + table.getQualifierAsString() + "/" + name);
 		Path rootDir = new Path(configuration.get("hbase.rootdir"));
-		String walDirs = new Path(rootDir, HConstants.HREGION_LOGDIR_NAME) + "," + new Path(rootDir, HConstants.HREGION_OLDLOGDIR_NAME);
-		Configuration conf = new Configuration(configuration);
-		conf.set("wal.bulk.output", output.toString());
-		conf.setLong(WALInputFormat.START_TIME_KEY, input.getStartTime());
-		conf.setLong(WALInputFormat.END_TIME_KEY, input.getEndTime());
-		log.info("Replaying " + walDirs + " for " + table + " into " + output);
-		if (ToolRunner.run(conf, new WALPlayer(conf), new String[] { walDirs, table.getNameAsString() }) != 0)
-			throw new IOException("WALPlayer failed for " + table);
+		for (String walDir : new String[] { HConstants.HREGION_LOGDIR_NAME, HConstants.HREGION_OLDLOGDIR_NAME }) {
+			Configuration conf = new Configuration(configuration);
+			conf.set("wal.bulk.output", new Path(output, walDir).toString());
+			conf.setLong(WALInputFormat.START_TIME_KEY, input.getStartTime());
+			conf.setLong(WALInputFormat.END_TIME_KEY, input.getEndTime());
+			log.info("Replaying " + walDir + " for " + table + " into " + output);
+			if (ToolRunner.run(conf, new WALPlayer(conf), new String[] { new Path(rootDir, walDir).toString(), table.getNameAsString() }) != 0)
+				throw new IOException("WALPlayer failed on " + walDir + " for " + table);
+		}
 		return new snapoutput(name, now, table.getNameAsString(), 0, output.toString());
 	}
 }

@@ -124,9 +124,11 @@ public class DirectoryContentsUtils
 		}
 	}
 
-	/** Sets owner and group on the path and everything below it. */
+	/** Sets owner and group on the path and everything below it; a path not yet made has nothing to change. */
 	public void ChangePermission(String path, String owner, String group) throws IOException {
 		Path root = new Path(path);
+		if (!fs.exists(root))
+			return;
 		fs.setOwner(root, owner, group);
 		if (fs.getFileStatus(root).isDirectory()) {
 			for (FileStatus child : fs.listStatus(root))
