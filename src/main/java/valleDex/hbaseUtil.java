@@ -577,7 +577,9 @@ public class hbaseUtil {
                 } else {
                 	// Move the snap data to a location
 
+                	// Qualified: ExportSnapshot closes the shared cached FileSystem of a target without a scheme
                 	Path StagingPath = new Path(staging);
+                	StagingPath = StagingPath.getFileSystem(configuration).makeQualified(StagingPath);
                 	log.info(StagingPath.toUri().toString());
                 	// The arguments are split on single spaces, so a staging URI that contains a
                 	// space becomes several arguments.

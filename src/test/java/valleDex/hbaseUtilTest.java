@@ -105,8 +105,7 @@ public class hbaseUtilTest {
 	public void snapshotIsExportedToStagingAndDropped() throws Exception {
 		hbaseUtil.instance(config);
 		table("exported", 3);
-		// A full URI: ExportSnapshot closes a scheme-less target's FileSystem, which this JVM's cluster shares
-		HbaseBackupInput input = input("exported", fs.getUri() + "/stage");
+		HbaseBackupInput input = input("exported", "/stage");
 		snapoutput out = hbaseUtil.snapshot(input);
 		assertEquals("default:exported", input.getTable());
 		assertTrue(out.getName().startsWith("default_exported_"));
