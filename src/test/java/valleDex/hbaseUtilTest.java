@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.TableNotDisabledException;
@@ -94,7 +95,7 @@ public class hbaseUtilTest {
 		hbaseUtil.instance(config);
 		table("listed", 0);
 		HTableDescriptor[] tables = hbaseUtil.loaddbs();
-		List<List<org.apache.hadoop.hbase.HRegionInfo>> regions = hbaseUtil.loaddbregions();
+		List<List<HRegionInfo>> regions = hbaseUtil.loaddbregions();
 		assertEquals(tables.length, regions.size());
 		for (int i = 0; i < tables.length; i++)
 			assertEquals(tables[i].getTableName(), regions.get(i).get(0).getTable());
