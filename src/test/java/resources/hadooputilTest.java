@@ -30,6 +30,8 @@ import stubs.StandInCluster;
 public class hadooputilTest {
 	private static FileSystem fs;
 	private static String base;
+	/** GET /hdfs2 as a fresh service's first call, before any other job has opened the FileSystem. */
+	private static String freshRoot;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -42,6 +44,8 @@ public class hadooputilTest {
 		server.setHandler(app);
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/hadoop";
+		fs.mkdirs(new Path("/listed"));
+		freshRoot = call("GET", "/hdfs2", null, 200);
 	}
 
 	private static String call(String method, String path, String json, int status) throws IOException {
@@ -75,8 +79,7 @@ public class hadooputilTest {
 		String listed = call("POST", "/hdfs", "{\"path\":\"/listed\"}", 200);
 		assertTrue(listed, listed.startsWith("{\"path\":\"/listed\",\"directory\":true,\"size\":3,"));
 		assertTrue(listed, listed.contains("\"children\":[{\"path\":\"/listed/a\",\"directory\":false,\"size\":3,"));
-		String root = call("GET", "/hdfs2", null, 200);
-		assertTrue(root, root.startsWith("{\"path\":\"/\",\"directory\":true,") && root.contains("{\"path\":\"/listed\""));
+		assertTrue(freshRoot, freshRoot.startsWith("{\"path\":\"/\",\"directory\":true,") && freshRoot.contains("{\"path\":\"/listed\""));
 	}
 
 	@Test
