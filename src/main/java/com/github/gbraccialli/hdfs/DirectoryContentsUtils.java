@@ -127,12 +127,15 @@ public class DirectoryContentsUtils
 	/** Sets owner and group on the path and everything below it; a path not yet made has nothing to change. */
 	public void ChangePermission(String path, String owner, String group) throws IOException {
 		Path root = new Path(path);
-		if (!fs.exists(root))
-			return;
-		fs.setOwner(root, owner, group);
-		if (fs.getFileStatus(root).isDirectory()) {
-			for (FileStatus child : fs.listStatus(root))
-				ChangePermission(child.getPath().toString(), owner, group);
+		if (fs.exists(root))
+			setOwnerBelow(fs.getFileStatus(root), owner, group);
+	}
+
+	private void setOwnerBelow(FileStatus status, String owner, String group) throws IOException {
+		fs.setOwner(status.getPath(), owner, group);
+		if (status.isDirectory()) {
+			for (FileStatus child : fs.listStatus(status.getPath()))
+				setOwnerBelow(child, owner, group);
 		}
 	}
 
