@@ -3,6 +3,7 @@ package jaxrs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
@@ -40,8 +41,11 @@ public class GenericExceptionHandler implements ExceptionMapper<Throwable> {
 		error.setError(exception.getMessage());
 		error.setOther(exception.getLocalizedMessage());
 		logger.info(exception.getMessage());
+		// Jersey's own exceptions (unknown route, wrong method or media type) keep their status
+		int status = exception instanceof WebApplicationException ? ((WebApplicationException) exception)
+				.getResponse().getStatus() : Response.Status.INTERNAL_SERVER_ERROR.getStatusCode();
 		ResponseBuilder builder = Response
-				.status(Response.Status.INTERNAL_SERVER_ERROR)
+				.status(status)
 				.entity(gson.toJson(error)).type(MediaType.APPLICATION_JSON);
 
 		return builder.build();

@@ -394,10 +394,10 @@ public class hbaseUtil {
     }
     
     /**
-     * Starts the backup asynchronously, then polls the most recent history entry until it names
-     * this table. The staging root is the input staging plus the table with ':' turned into '~',
-     * so staging /stage and table ns:t1 give /stage/ns~t1. Returns the latest history entry, a
-     * list of at most one BackupInfo.
+     * Starts the backup asynchronously, then polls the most recent history entry until a new one
+     * names this table. The staging root is the input staging plus the table with ':' turned into
+     * '~', so staging /stage and table ns:t1 give /stage/ns~t1. Returns the latest history entry,
+     * a list of at most one BackupInfo.
      */
     public List<BackupInfo> doBackup(HbaseBackupInput bkpInput ) throws Exception
     {
@@ -417,13 +417,17 @@ public class hbaseUtil {
         // constant name such as FULL.
         request.setBackupType(BackupType.valueOf(bkpInput.getBkptype())).setTableList(tables).setTargetRootDir(staging);
         log.info(" Starting backup program ");
+        // The latest backup before this one, so an earlier backup of this table is not taken for it
+        List<BackupInfo> previous = bkpAdm.getHistory(1);
+        String previousId = previous.isEmpty() ? null : previous.get(0).getJobId();
         bkpAdm.backupTablesAsync(request);
         if( ! bkpAdm.getHistory(1).isEmpty()) {
         	log.info("Table Name as string " + bkpAdm.getHistory(1).get(0).getTableListAsString() + " " + bkpInput.getTable());
         }
-        // An empty history makes get(0) throw. A table list without ':' is qualified with default,
-        // so t1 becomes default:t1 before the case-insensitive compare.
-        String tableName = bkpAdm.getHistory(1).get(0).getTableListAsString();
+        // Empty until the new backup shows in the history. A table list without ':' is qualified
+        // with default, as is the input, so t1 becomes default:t1 before the case-insensitive compare.
+        List<BackupInfo> latest = bkpAdm.getHistory(1);
+        String tableName = latest.isEmpty() || latest.get(0).getJobId().equals(previousId) ? "" : latest.get(0).getTableListAsString();
         if( ! tableName.contains(":")) {
         	tableName = "default" + ":" + tableName;
         }
@@ -431,12 +435,13 @@ public class hbaseUtil {
         // after 50 sleeps, about 500 s.
         int count = 50;
         // Wait until the latest backup in the history is the one for this table
-        while( tableName.compareToIgnoreCase(bkpInput.getTable()) != 0 )
+        while( tableName.compareToIgnoreCase(tbl.getNameWithNamespaceInclAsString()) != 0 )
         {
         	log.info("Table Didn't match " + tableName + " " + bkpInput.getTable());
         	ThreadSleeper sleeper = new ThreadSleeper();
 	    	sleeper.sleep((long)  10000);
-	    	tableName = bkpAdm.getHistory(1).get(0).getTableListAsString();
+	    	latest = bkpAdm.getHistory(1);
+	    	tableName = latest.isEmpty() || latest.get(0).getJobId().equals(previousId) ? "" : latest.get(0).getTableListAsString();
 	        if( ! tableName.contains(":")) {
 	        	tableName = "default" + ":" + tableName;
 	        }
@@ -480,7 +485,7 @@ public class hbaseUtil {
 
     public void deleteBackup(String backupID) throws IOException
     {
-        bkpAdm.deleteBackupSet(backupID);
+        bkpAdm.deleteBackups(new String[] { backupID });
     }
 
     /**
@@ -492,14 +497,14 @@ public class hbaseUtil {
     }
 
     /**
-     * Looks the backup up twice, once to log the job id and once to return it. A null first result
-     * throws when its job id is logged.
+     * Looks the backup up twice, once to log the job id and once to return it. An unknown id gives
+     * null.
      */
     public static BackupInfo getInfo(String backupId) throws IOException
     {
         log.info("Backup ID : " + backupId);
         BackupInfo bkpinfo = bkpAdm.getBackupInfo(backupId);
-        log.info("Obtained backup info " + bkpinfo.getJobId() );
+        log.info("Obtained backup info " + (bkpinfo == null ? null : bkpinfo.getJobId()) );
         return bkpAdm.getBackupInfo(backupId);
     }
 
@@ -542,9 +547,10 @@ public class hbaseUtil {
     /**
      * Qualifies the table name, takes a snapshot named namespace_table_millis and then does one of
      * two things. If a collect id and jr dir are both set, it writes a collect file. Otherwise it
-     * exports the snapshot to staging and deletes it. For example, table t1 at Time.now() 1000
-     * gives namespace default and snapshot default_t1_1000, and the input is changed to
-     * default:t1. With staging /stage the target is /stage/default~t1/default_t1_1000.
+     * exports the snapshot to staging and deletes it once the export has succeeded. For example,
+     * table t1 at Time.now() 1000 gives namespace default and snapshot default_t1_1000, and the
+     * input is changed to default:t1. With staging /stage the target is
+     * /stage/default~t1/default_t1_1000.
      */
     public static snapoutput snapshot(HbaseBackupInput input) throws Exception
     {
@@ -589,7 +595,10 @@ public class hbaseUtil {
                 	mkdirRecurse(StagingPath);
                 	ExportSnapshot exp = new ExportSnapshot();
                 	exp.setConf(configuration);
-                	exp.run(cmdArgs);
+                	// A failed export keeps the snapshot on the cluster
+                	int exitCode = exp.run(cmdArgs);
+                	if (exitCode != 0)
+                		throw new IOException("Snapshot export of " + SnapName + " failed with exit code " + exitCode);
                 	// In export mode the snapshot is removed from the cluster once its data has
                 	// been copied to staging.
                 	adm.deleteSnapshot(SnapName);
@@ -615,6 +624,7 @@ public class hbaseUtil {
         SnapshotManifest manifest = SnapshotManifest.open(configuration, hdfsDirUtil.getFsObj(), workingDir,  snapdesc);
         FileWriter fWriter = new FileWriter(collectID);
         BufferedWriter writer = new BufferedWriter(fWriter);
+        try {
         // Tag appended to every entry, for example default~t1~default_t1_1000, so a reader can
         // tell which table and snapshot each path belongs to.
         String TableString = namespace + "~" + tableName + "~" + snapName;
@@ -716,7 +726,9 @@ public class hbaseUtil {
         }
 
         writer.flush();
+        } finally {
         writer.close();
+        }
     }
     // Write an entry for the path; files also carry their size, so the worker can copy the object and move on
     public static void WriteData( DirectoryContentsUtils hdfsUtil ,BufferedWriter writer, Path writeThis, String TableString) throws IOException {

@@ -74,6 +74,11 @@ public class hadooputilTest {
 	}
 
 	@Test
+	public void anUnknownRouteAnswers404() throws Exception {
+		call("GET", "/nowhere", null, 404);
+	}
+
+	@Test
 	public void pathInfoOfPostedPathAndOfRoot() throws Exception {
 		write("/listed/a", "abc");
 		String listed = call("POST", "/hdfs", "{\"path\":\"/listed\"}", 200);

@@ -2,6 +2,8 @@ package valleDex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -181,8 +183,11 @@ public class hbaseUtilTest {
 		Path image = new Path("/backup/default~backedup", id);
 		assertTrue(fs.exists(image));
 		util.doRestore(restoreReq("/backup/default~backedup", id, "default:backedup", null, false));
+		input.setTable("backedup");
+		assertNotEquals(id, util.doBackup(input).get(0).getJobId());
 		util.deleteBackup(id);
 		assertFalse(fs.exists(image));
+		assertNull(hbaseUtil.getInfo(id));
 
 		input.setBkptype("DIFFERENTIAL");
 		assertThrows(IllegalArgumentException.class, () -> util.doBackup(input));

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -42,8 +42,11 @@ public class BackupAdmin {
     return backupId;
   }
 
-  public Future<String> backupTablesAsync(BackupRequest request) throws IOException {
-    return CompletableFuture.completedFuture(backupTables(request));
+  /** Runs the backup on a thread of its own; it is in the history once that thread has added it. */
+  public Future<String> backupTablesAsync(final BackupRequest request) {
+    FutureTask<String> task = new FutureTask<>(() -> backupTables(request));
+    new Thread(task).start();
+    return task;
   }
 
   public List<BackupInfo> getHistory(int n) {
@@ -71,13 +74,19 @@ public class BackupAdmin {
     return info.getProgress();
   }
 
-  public void deleteBackupSet(String backupId) throws IOException {
-    BackupInfo info = getBackupInfo(backupId);
-    if (info != null) {
-      Path image = new Path(info.getTargetRootDir(), backupId);
-      image.getFileSystem(conf).delete(image, true);
-      HISTORY.remove(info);
+  /** Deletes the backup images and history entries of the ids given; returns how many it found. */
+  public int deleteBackups(String[] backupIds) throws IOException {
+    int deleted = 0;
+    for (String backupId : backupIds) {
+      BackupInfo info = getBackupInfo(backupId);
+      if (info != null) {
+        Path image = new Path(info.getTargetRootDir(), backupId);
+        image.getFileSystem(conf).delete(image, true);
+        HISTORY.remove(info);
+        deleted++;
+      }
     }
+    return deleted;
   }
 
   public void close() throws IOException {
