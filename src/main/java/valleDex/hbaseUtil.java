@@ -450,7 +450,7 @@ public class hbaseUtil {
         		throw new IOException("Backup failed to start, please check the logs for more details");
         	
         }
-        return bkpAdm.getHistory(1);
+        return latest;
     }
 
     /**
