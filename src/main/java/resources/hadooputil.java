@@ -31,7 +31,7 @@ public class hadooputil{
 
 	private static final Logger logger = Logger.getLogger(hadooputil.class);
 	@Inject
-	HelloWorld helloWord;
+	HelloWorld helloWorld;
 
 	private IConfiguration config;
 
@@ -47,11 +47,9 @@ public class hadooputil{
 	@Produces(MediaType.APPLICATION_JSON)
 	public Data getJsonMessage() throws Exception {
 
-		DirectoryContentsUtils hdfsDirUtil = null;
+		DirectoryContentsUtils.instance(config);
 
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
-
-		return new Data(helloWord.say());
+		return new Data(helloWorld.say());
 	}
 
 	@GET
@@ -60,9 +58,7 @@ public class hadooputil{
 	public String getJSON(@PathParam("username") String path) throws Exception {
 		Gson gson = new GsonBuilder().create();
 
-		DirectoryContentsUtils hdfsDirUtil = null;
-
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
+		DirectoryContentsUtils.instance(config);
 		return gson.toJson(DirectoryContentsUtils.GSONGet(new HDFSInput()));
 	}
 
@@ -72,12 +68,8 @@ public class hadooputil{
 	public Response getJSON(final HDFSInput input) throws Exception {
 		Gson gson = new GsonBuilder().create();
 
-		DirectoryContentsUtils hdfsDirUtil = null;
-
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
-		PathInfo pathInfo = new PathInfo();
-
-		pathInfo = DirectoryContentsUtils.GSONGet(input);
+		DirectoryContentsUtils.instance(config);
+		PathInfo pathInfo = DirectoryContentsUtils.GSONGet(input);
 		return Response.ok(gson.toJson(pathInfo), MediaType.APPLICATION_JSON)
 				.build();
 	}
@@ -86,11 +78,7 @@ public class hadooputil{
 	@Path("/getrack")
 	@Consumes(MediaType.APPLICATION_JSON)
 	public String getRack(final rackpath path) throws Exception {
-		Gson gson = new GsonBuilder().create();
-
-		DirectoryContentsUtils hdfsDirUtil = null;
-
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
+		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
 
 		return hdfsDirUtil.getRack(path);
 	}
@@ -99,11 +87,7 @@ public class hadooputil{
 	@Path("/getrack")
 	public String getRackDetails(@QueryParam("path") String path)
 			throws Exception {
-		Gson gson = new GsonBuilder().create();
-
-		DirectoryContentsUtils hdfsDirUtil = null;
-
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
+		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
 
 		return hdfsDirUtil.getRack(path);
 
@@ -114,9 +98,7 @@ public class hadooputil{
 	public Response concatFile(HadoopConcatInput input) throws Exception {
 
 		
-		DirectoryContentsUtils hdfsDirUtil = null;
-
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
+		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
 		hdfsDirUtil.ConcatFiles(input);
 		return Response.ok().build();
 	}
@@ -125,9 +107,7 @@ public class hadooputil{
 	@Path("/setattrs")
 	public Response setAttrs(PathInfo input) throws Exception {
 
-		DirectoryContentsUtils hdfsDirUtil = null;
-
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
+		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
 		hdfsDirUtil.setAttrs(input);
 		return Response.ok().build();
 	}
@@ -138,10 +118,8 @@ public class hadooputil{
 
 		 
 
-		DirectoryContentsUtils hdfsDirUtil = null;
-
 		logger.info("Delete api called");
-		hdfsDirUtil = DirectoryContentsUtils.instance(config);
+		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
 		hdfsDirUtil.deleteFiles(input);
 		return Response.ok().build();
 	}
