@@ -54,7 +54,6 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.io.HFileLink;
 import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
-import org.apache.hadoop.hbase.master.snapshot.SnapshotManager;
 import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.protobuf.generated.SnapshotProtos;
 import org.apache.hadoop.hbase.security.User;
@@ -270,8 +269,7 @@ public class hbaseUtil {
     				@Override
     				public hbaseUtil retriableCall() throws Exception{
     					log.info("Creating hbase connection");
-    					hbaseUtil nodetool = new hbaseUtil(config); 
-    					return nodetool; 	
+    					return new hbaseUtil(config);
     				}
     			}.call();
     		}
@@ -404,7 +402,6 @@ public class hbaseUtil {
     	log.info("Trying backup");
         BackupDriver bkpDriver = new BackupDriver();
         bkpDriver.setConf(configuration);
-        String namespace = bkpInput.getTable().split(":",1)[0];
         String staging = bkpInput.getStaging() + "/" + bkpInput.getTable().replace(":", "~");
         log.info("Staging path "+staging);
         TableName tbl = TableName.valueOf(bkpInput.getTable());
@@ -438,8 +435,7 @@ public class hbaseUtil {
         while( tableName.compareToIgnoreCase(tbl.getNameWithNamespaceInclAsString()) != 0 )
         {
         	log.info("Table Didn't match " + tableName + " " + bkpInput.getTable());
-        	ThreadSleeper sleeper = new ThreadSleeper();
-	    	sleeper.sleep((long)  10000);
+	    	new ThreadSleeper().sleep(10000);
 	    	latest = bkpAdm.getHistory(1);
 	    	tableName = latest.isEmpty() || latest.get(0).getJobId().equals(previousId) ? "" : latest.get(0).getTableListAsString();
 	        if( ! tableName.contains(":")) {
@@ -468,8 +464,7 @@ public class hbaseUtil {
         rstInput.genTableNamesFromTables();
         rstInput.genTableNamesToTables();
         // Change permission of the backupRootDirectory
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
 		hdfsDirUtil.ChangePermission(rstInput.getBackupRootDir(),globalconfig.getHbaseUser(),hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir"))).getOwner());
         // Switches the process-wide Hadoop user to the HBase user before the restore client is
         // built; the setting stays for all later calls in the process.
@@ -510,11 +505,9 @@ public class hbaseUtil {
 
     public static Long getDataDirSize() throws Exception
     {
-    	String dataDirectoty = connection.getConfiguration().get("hbase.rootdir") + "/data";
-    	DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
-    	DirectoryContentsUtils utils = hdfsDirUtil;
-    	return DirectoryContentsUtils.getSize(dataDirectoty);
+    	String dataDirectory = connection.getConfiguration().get("hbase.rootdir") + "/data";
+    	DirectoryContentsUtils.instance(globalconfig);
+    	return DirectoryContentsUtils.getSize(dataDirectory);
     }
 
     /**
@@ -523,19 +516,16 @@ public class hbaseUtil {
      */
     public static Long getLogDirSize() throws Exception
     {
-    	String dataDirectoty = connection.getConfiguration().get("hbase.rootdir") + "/oldWALs";
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
-    	DirectoryContentsUtils utils = hdfsDirUtil;
-    	return DirectoryContentsUtils.getSize(dataDirectoty);
+    	String logDirectory = connection.getConfiguration().get("hbase.rootdir") + "/oldWALs";
+        DirectoryContentsUtils.instance(globalconfig);
+    	return DirectoryContentsUtils.getSize(logDirectory);
     }
     //======================================================================= Snapshot API ==================================================== //
     private static void mkdirRecurse(Path p)  throws Exception {
     	// Walks up to the first existing ancestor, then creates directories top-down. Each created
     	// level is owned by the HBase user, with the owner of hbase.rootdir as the group.
     	// Ancestors that already exist keep their ownership.
-    	DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+    	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
         if(!hdfsDirUtil.getFsObj().exists( p.getParent())) {
             mkdirRecurse(p.getParent());
         }
@@ -556,8 +546,6 @@ public class hbaseUtil {
     {
     	try {
     			log.info("Snap backup");
-                SnapshotManager tblsnpmanager = new SnapshotManager();
-                HBaseProtos.SnapshotDescription snaptable = HBaseProtos.SnapshotDescription.getDefaultInstance();
                 String Namespace;
                 String Table;
                 if ( input.getTable().contains(":") ) {
@@ -604,8 +592,7 @@ public class hbaseUtil {
                 	adm.deleteSnapshot(SnapName);
                 }
 
-                snapoutput output = new snapoutput(snapdesc.getName(), snapdesc.getCreationTime(), snapdesc.getTable(), snapdesc.getVersion(), staging);
-                return output;
+                return new snapoutput(snapdesc.getName(), snapdesc.getCreationTime(), snapdesc.getTable(), snapdesc.getVersion(), staging);
 	    	}
 	    	catch(Exception e)
 	        {
@@ -618,8 +605,7 @@ public class hbaseUtil {
         String snapPath = configuration.get("hbase.rootdir");
         String pathStr = "/" + SNAP_PATH + "/" + snapName;
         Path workingDir = Path.mergePaths(new Path(snapPath), new Path(pathStr));
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
         HBaseProtos.SnapshotDescription snapdesc = SnapshotDescriptionUtils.readSnapshotInfo(hdfsDirUtil.getFsObj(), workingDir);
         SnapshotManifest manifest = SnapshotManifest.open(configuration, hdfsDirUtil.getFsObj(), workingDir,  snapdesc);
         FileWriter fWriter = new FileWriter(collectID);
@@ -765,8 +751,7 @@ public class hbaseUtil {
     	rstInput.genTableNamesFromTables();
     	rstInput.genTableNamesToTables();
     	// Change directory permissions
-    	DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+    	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
     	Path archivePath = new Path(configuration.get("hbase.rootdir"),"archive");
     	hdfsDirUtil.ChangePermission(archivePath.toString(),
     	hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir"))).getOwner(),
@@ -829,8 +814,7 @@ public class hbaseUtil {
         	// Restore to different database
 			TableToRestore = rstInput.getToTables()[0];
         }
-    	DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+    	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
     	log.info("Staging location" + rstInput.getBackupRootDir().toString());
     	Path BackupRoot = new Path(rstInput.getBackupRootDir(),rstInput.getFromTablesNames()[0].replace(":", "~") );
     	// Change the permission to the same as the hbase root directory
