@@ -756,8 +756,7 @@ public class hbaseUtil {
     	hdfsDirUtil.ChangePermission(archivePath.toString(),
     	hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir"))).getOwner(),
     	hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir"))).getGroup());
-    	// Same directory name as SNAP_PATH.
-    	Path snapPath = new Path(configuration.get("hbase.rootdir"),".hbase-snapshot");
+    	Path snapPath = new Path(configuration.get("hbase.rootdir"), SNAP_PATH);
     	log.info("SnapPath " + snapPath.toString());
     	hdfsDirUtil.ChangePermission(snapPath.toString(),
     			hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir"))).getOwner(),
