@@ -843,10 +843,10 @@ public class hbaseUtil {
         
         // HashSet order is unspecified, so the directories are loaded in no fixed order, each
         // through its own loader.
-        for( String IncrPaths : Paths ) {
-        	log.info("Incremental Path " + IncrPaths);
+        for( String IncrPath : Paths ) {
+        	log.info("Incremental Path " + IncrPath);
 			LoadIncrementalHFiles blkLoadObj = new LoadIncrementalHFiles(configuration);
-			blkLoadObj.run(new String[] { IncrPaths, TableToRestore.getNameAsString() });
+			blkLoadObj.run(new String[] { IncrPath, TableToRestore.getNameAsString() });
         }
     }
 
@@ -874,9 +874,9 @@ public class hbaseUtil {
     public void flushAllTables() throws Exception
     {
     	log.info("Flushing all Tables");
-    	for( HTableDescriptor tables : adm.listTables() ) {
-    		log.info(tables.getTableName());
-    		adm.flush(tables.getTableName());
+    	for( HTableDescriptor table : adm.listTables() ) {
+    		log.info(table.getTableName());
+    		adm.flush(table.getTableName());
     	}
     }
 
